@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +88,7 @@ public class HomeScreen
 
         // The system starts the service the widget asked for.
         Robolectric.buildService(Service.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Set<Integer> shown = new HashSet<Integer>();
+        List<Bitmap> shown = new ArrayList<Bitmap>();
         Bitmap frame = null;
         for(long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10))
         {
@@ -96,9 +96,8 @@ public class HomeScreen
             if(image.getDrawable() instanceof BitmapDrawable)
             {
                 frame = ((BitmapDrawable)image.getDrawable()).getBitmap();
-                int[] pixels = new int[frame.getWidth() * frame.getHeight()];
-                frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
-                shown.add(Arrays.hashCode(pixels));
+                if(shown.stream().noneMatch(frame::sameAs))
+                    shown.add(frame);
             }
         }
         Service.timerCancel();
