@@ -91,7 +91,7 @@ public class PreferenceTest
     }
 
     @Test
-    public void opensWithActionBarDrawerListAndSpinnerAndAsksPermission() throws Exception
+    public void opensWithActionBarListAndSpinnerAndAsksPermission() throws Exception
     {
         // The first scan waits behind this task, so the spinner is seen before it ends.
         CountDownLatch hold = new CountDownLatch(1);
