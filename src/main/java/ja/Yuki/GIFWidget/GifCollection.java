@@ -40,7 +40,6 @@ public class GifCollection
         // This is registered before decoding ends, so readers must check decoding and decoder
         // first.
         collection.put(path, self);
-        self.time = System.currentTimeMillis();
         self.index = 0;
         // 別スレッド
         // 全フレームの処理は結構時間掛かる
@@ -58,6 +57,7 @@ public class GifCollection
                 catch(Throwable e)
                 {
                 }
+                self.time = System.currentTimeMillis();
                 // This is cleared even when read throws, and decoder then stays null.
                 self.decoding = false;
             }

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A single timer drives every widget. Each tick pushes the current frame for each bound id.
@@ -25,12 +25,13 @@ public class Service extends android.app.Service
 
     // 利用ID, コレクション
     // key: ID, contents: GifCollection
-    private static Map<Integer, GifCollection> collection = new HashMap<Integer, GifCollection>();
+    private static Map<Integer, GifCollection> collection = new ConcurrentHashMap<Integer, GifCollection>();
 
     public static void setIdAndFilePath(int id, String filePath)
     {
         // 読み込み、コレクションに加える
-        GifCollection.decode(filePath);
+        if(!GifCollection.decode(filePath))
+            return;
         // Ids showing the same path share one GifCollection, so they play in step.
         GifCollection self = GifCollection.collection.get(filePath);
         // IDとコレクションを登録

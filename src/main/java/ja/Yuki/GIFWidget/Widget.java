@@ -42,10 +42,9 @@ public class Widget extends AppWidgetProvider {
         // 削除
         for(int id : appWidgetIds)
         {
-            // Only ids that are currently bound are recorded.
+            ids.add(id);
             if(Service.isContain(id))
             {
-                ids.add(id);
                 Service.removeId(id);
             }
         }

@@ -126,8 +126,10 @@ public class WidgetTest
     }
 
     @Test
-    public void serviceLoopsEachBoundWidgetThroughItsFramesPastAFileThatIsNotAGif() throws Exception
+    public void serviceLoopsEachBoundWidgetThroughItsFramesPastFilesThatAreMissingOrNotGifs() throws Exception
     {
+        int missing = shadowOf(manager).createWidget(Widget.class, R.layout.widget);
+        Service.setIdAndFilePath(missing, new File(app.getFilesDir(), "missing.gif").getPath());
         File text = new File(app.getFilesDir(), "text.gif");
         Files.write(text.toPath(), "not a GIF".getBytes());
         int broken = shadowOf(manager).createWidget(Widget.class, R.layout.widget);
