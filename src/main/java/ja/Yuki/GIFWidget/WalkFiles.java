@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import java.io.File;
-import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -58,7 +57,6 @@ public class WalkFiles extends AsyncTask<Void, Void, Void>
                     if(isCancelled())
                         return null;
 
-                    final Format format = sdf;
                     File result = walk(f);
                     // Only files return non-null, so each GIF is added once, by its parent
                     // directory's loop.
@@ -70,7 +68,7 @@ public class WalkFiles extends AsyncTask<Void, Void, Void>
                             @Override
                             public void run()
                             {
-                                preference.items.add(new Item(f.getPath(), f.getName(), f.length(), format.format(new Date(f.lastModified()))));
+                                preference.items.add(new Item(f.getPath(), f.getName(), f.length(), sdf.format(new Date(f.lastModified()))));
                                 preference.adapter.notifyDataSetChanged();
                             }
                         });
