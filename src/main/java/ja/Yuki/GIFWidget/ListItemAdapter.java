@@ -32,10 +32,10 @@ public class ListItemAdapter extends ArrayAdapter<Item>
         View listItemView = inflater.inflate(R.layout.item, null);
 
         // アイテム取得
-        ImageView iconImageView = (ImageView) listItemView.findViewById(R.id.image);
-        TextView nameTextView = (TextView) listItemView.findViewById(R.id.textName);
-        TextView fileSizeTextView = (TextView) listItemView.findViewById(R.id.textSize);
-        TextView timestampTextView = (TextView) listItemView.findViewById(R.id.textTimeStamp);
+        ImageView iconImageView = listItemView.findViewById(R.id.image);
+        TextView nameTextView = listItemView.findViewById(R.id.textName);
+        TextView fileSizeTextView = listItemView.findViewById(R.id.textSize);
+        TextView timestampTextView = listItemView.findViewById(R.id.textTimeStamp);
 
         // アイテムのセット
         iconImageView.setImageDrawable(Drawable.createFromPath(item.filePath));

@@ -82,7 +82,7 @@ public class Preference extends AppCompatActivity implements View.OnClickListene
         setContentView(R.layout.preference);
 
         findViewById(R.id.mainLayout).setOnClickListener(this);
-        drawer = (DrawerLayout) findViewById( R.id.drawerLayout );
+        drawer = findViewById( R.id.drawerLayout );
         drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close );
         drawer.setDrawerListener( drawerToggle );
 
@@ -96,7 +96,7 @@ public class Preference extends AppCompatActivity implements View.OnClickListene
         // 8 dp in pixels. At density 2.0 this gives 16 px on each side.
         final int margin = (int)(8.0f * getResources().getDisplayMetrics().density); // dpから変換
         // リスト初期化
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setPadding(margin, 0, margin, 0);
         // The scrollbar is drawn over the side padding, not inside it.
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY); // Pad
@@ -109,7 +109,7 @@ public class Preference extends AppCompatActivity implements View.OnClickListene
             {
                 // Asking the ListView, not the adapter, accounts for the header row's shift in
                 // position.
-                Item item = (Item)((ListView)parent).getItemAtPosition(position);
+                Item item = (Item)parent.getItemAtPosition(position);
                 // walkFilesキャンセル
                 walkFiles.cancel(true);
                 // Widgetの設定
@@ -128,7 +128,7 @@ public class Preference extends AppCompatActivity implements View.OnClickListene
         listView.addFooterView(footerView, null, false);
 
         // PullToRefresh設定
-        ptr = (PullToRefreshLayout) findViewById(R.id.ptr);
+        ptr = findViewById(R.id.ptr);
         ActionBarPullToRefresh.from( this ).allChildrenArePullable().listener( this ).setup( ptr );
         // The spinner shows for the first scan and is cleared in doneWalkFiles.
         ptr.setRefreshing(true);
